@@ -1,0 +1,29 @@
+package com.elvovex.lagu_terpopuler_offline;
+
+/**
+ * Passes the result on together with the item it was requested for.
+ */
+final class Audioplayer_1579792461_39932f4b2a$16
+implements TrackResolver.ResultCallback {
+    final Audioplayer_1579792461_39932f4b2a audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1579792461_39932f4b2a$16(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
+        this.audioplayer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audioplayer_1579792461_39932f4b2a.access$3300(this.audioplayer, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep their message in lastErrorMessage. Any other error is ignored
+        // here.
+        if (code == -3 || code == -1) {
+            this.audioplayer.lastErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.elvovex.lagu_terpopuler_offline;
+
+/**
+ * Fills the info fields for item from the fetched track info, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audioplayer_1579792461_39932f4b2a$17
+implements TrackInfoListener {
+    final Audioplayer_1579792461_39932f4b2a audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1579792461_39932f4b2a$17(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
+        this.audioplayer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1579792461_39932f4b2a.access$5300(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and genre empty rather than null. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            this.audioplayer.infoArtist = trackInfo.artist;
+            this.audioplayer.infoAlbum = trackInfo.album;
+            this.audioplayer.infoGenre = trackInfo.genre;
+        } else {
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
+            this.audioplayer.infoGenre = "";
+        }
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoDescription = this.item.description;
+        Audioplayer_1579792461_39932f4b2a.access$5100(this.audioplayer);
+        // Set before showDialog(2). Here access$5500 runs after the fields are filled, while in
+        // the Runnable fallback it runs before.
+        this.audioplayer.infoDialogRequested = true;
+        Audioplayer_1579792461_39932f4b2a.access$5500(this.audioplayer);
+        this.audioplayer.showDialog(2);
+    }
+}

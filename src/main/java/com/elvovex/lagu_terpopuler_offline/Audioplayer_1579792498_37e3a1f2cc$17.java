@@ -1,0 +1,37 @@
+package com.elvovex.lagu_terpopuler_offline;
+
+final class Audioplayer_1579792498_37e3a1f2cc$17
+implements TrackInfoListener {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audioplayer_1579792498_37e3a1f2cc activity;
+
+    Audioplayer_1579792498_37e3a1f2cc$17(Audioplayer_1579792498_37e3a1f2cc activity, AudioItem audioItem) {
+        super();
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        // Reset first so no field from a previously shown track survives.
+        Audioplayer_1579792498_37e3a1f2cc.resetTrackInfo(this.activity);
+        this.activity.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoSource = this.item.source;
+        Audioplayer_1579792498_37e3a1f2cc.applyTrack(this.activity);
+        // Marked ready before the refresh and showDialog(2), so both see complete info.
+        this.activity.trackInfoReady = true;
+        Audioplayer_1579792498_37e3a1f2cc.refreshPlaylist(this.activity);
+        this.activity.showDialog(2);
+    }
+}
