@@ -99,7 +99,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 		            	setStatus(PlaylistStatus.STALE);
 		            	return null;
 	                }
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
@@ -183,7 +183,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
     	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     /**
@@ -213,13 +213,13 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 		// cancel current action
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -255,7 +255,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 	    	    		    currentPlaylist = playlist;
 	    		           	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    		           	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    		            broadcastManager.a(broadcastIntent);
+	    		            broadcastManager.sendBroadcast(broadcastIntent);
     		       		}
     	    		    return;
     		       	} 
@@ -271,7 +271,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
             	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 
             } else if (ACTION_EXPAND.equals(action)) {
    			
@@ -315,7 +315,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 		      	    			String[] trackTypes = res.getStringArray(trackTypesResID);
 			      	    		expander.description = srcPlaylist.description;
 			      	    		expander.imageUrl = srcPlaylist.imageUrl;
-			      	    		expander.creator = srcPlaylist.creator;
+			      	    		expander.author = srcPlaylist.author;
 			      	    		expander.infoUrl = srcPlaylist.infoUrl;
 			      	    		dstPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 			      	    							.build();
@@ -338,7 +338,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
         	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	    	        currentPlaylist = dstPlaylist;
         	            	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, dstPlaylist.id);
-        	            	broadcastManager.a(broadcastIntent);
+        	            	broadcastManager.sendBroadcast(broadcastIntent);
             			}
         	            // Saving runs after the EXPANDED broadcast, so the status moves on to
         	            // SAVING and then SAVED or ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-				loader.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
             	expander.cancel();
@@ -400,7 +400,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
         if (playlistID != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

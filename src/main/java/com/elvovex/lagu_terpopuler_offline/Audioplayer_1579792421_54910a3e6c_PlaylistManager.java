@@ -63,9 +63,9 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistFile.read(this);
+                playlist = this.playlistFile.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -216,7 +216,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
             if ("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -294,6 +294,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -307,10 +308,10 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.coverArt = sourcePlaylist.coverArt;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
-                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +326,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, not the expanded one, and is called before
                         // currentPlaylist is replaced.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -371,7 +372,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
         // A running or pending load is cancelled, but not while saving, so a write in progress is
         // left to finish. The expander is cancelled whenever it is running or pending.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
-            this.playlistFile.cancelState = Playlist.PlaylistFile.LoadCancelState.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();

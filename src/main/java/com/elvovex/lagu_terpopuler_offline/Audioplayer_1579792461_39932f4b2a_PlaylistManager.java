@@ -18,8 +18,8 @@ extends IntentService {
      * while onStartCommand and onDestroy read and change them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -68,7 +68,7 @@ extends IntentService {
     public void onDestroy() {
         // A loader doing a save is left alone here. Only a read in progress is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -84,7 +84,7 @@ extends IntentService {
         if (iIntent != null && ACTION_CANCEL.equals(iIntent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -167,20 +167,21 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist != null ? playlist.id : null);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     Resources resources2 = resources;
                     if (resources != null) {
                         // The expander takes the loaded playlist's id and name. Its other metadata
                         // is copied across before the tracks from the four arrays are added.
-                        this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] fileNames = resources2.getStringArray(filesResId);
                             String[] titles = resources2.getStringArray(titlesResId);
                             String[] descriptions = resources2.getStringArray(descriptionsResId);
                             String[] trackTypes = resources2.getStringArray(trackTypesResId);
                             this.playlistExpander.description = playlist.description;
-                            this.playlistExpander.genre = playlist.genre;
+                            this.playlistExpander.category = playlist.category;
                             this.playlistExpander.author = playlist.author;
                             this.playlistExpander.version = playlist.version;
                             expandedPlaylist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -195,7 +196,7 @@ extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -233,12 +234,12 @@ extends IntentService {
 
     private Playlist loadPlaylist(String iFileName, long iMaxAge) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.FileTask();
+        this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null) {
             try {
                 // Taken before the read so the read's duration does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, iFileName);
+                this.playlistLoader.open(this, iFileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return playlist;
                 // Example: now 100,000,000 and stored timestamp 20,000,000 give age 80,000,000.
                 // That is within the 86,400,000 default, so the playlist is FRESH. A timestamp
@@ -248,7 +249,7 @@ extends IntentService {
                 if (iMaxAge <= 0 || playlistAge >= 0 && playlistAge <= iMaxAge) {
                     playlist = this.playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 // A stale file returns null, so the caller sends PLAYLIST_NOT_LOADED with STALE.
@@ -275,7 +276,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Replaces the loader so cancel and onDestroy see the write task. While status is
                 // SAVING, onDestroy does not mark it cancelled.
-                this.playlistLoader = new Playlist.FileTask(iPlaylist);
+                this.playlistLoader = new Playlist.PlaylistFile(iPlaylist);
                 if (this.playlistLoader == null) return;
                 try {
                     this.playlistLoader.write(this, iFileName);

@@ -122,7 +122,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // On a cancelled or failed load, the status is left as the caller set it and null
                 // is returned.
@@ -199,7 +199,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;
@@ -363,7 +363,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-
+                        return;
                     } else if (originalPlaylist != null) {
 
                         Resources res = getResources();
@@ -384,9 +384,9 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expander.category = originalPlaylist.category;
-                                expander.imageName = originalPlaylist.imageName;
+                                expander.imageUrl = originalPlaylist.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions,
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
