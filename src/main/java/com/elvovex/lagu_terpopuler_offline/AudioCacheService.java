@@ -128,6 +128,8 @@ public class AudioCacheService extends Service implements AudioCacheHost
 
 		// Initialize the broadcast manager
 		broadcastManager=LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(),"audio_cache").getPath());
+		ConnectivityCheck.setContext(this);
 
 		notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
