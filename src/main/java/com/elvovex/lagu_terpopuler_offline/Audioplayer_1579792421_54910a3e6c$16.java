@@ -16,11 +16,11 @@ final class Audioplayer_1579792421_54910a3e6c$16 implements TrackResolver.Result
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audioplayer_1579792421_54910a3e6c.access$3300(this$0, item, trackresult);
+        Audioplayer_1579792421_54910a3e6c.handleTrackResult(this$0, item, trackresult);
     }
 
     @Override
-    public final void onErrorResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 record the message. Other codes are ignored and leave
         // errorMessage unchanged.

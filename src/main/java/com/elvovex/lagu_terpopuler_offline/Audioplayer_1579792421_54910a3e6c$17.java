@@ -14,12 +14,12 @@ final class Audioplayer_1579792421_54910a3e6c$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields change, and dialog 2 is shown only after they are
         // all set.
         this$0.removeDialog(3);
-        Audioplayer_1579792421_54910a3e6c.access$5300(this$0);
+        Audioplayer_1579792421_54910a3e6c.resetTrackInfo(this$0);
         this$0.trackId = item.trackId;
         // Null track info clears title, artist and album to empty strings instead of leaving the
         // previous track's values.
@@ -38,9 +38,9 @@ final class Audioplayer_1579792421_54910a3e6c$17 implements TrackInfoListener
         // info.
         this$0.albumId = "";
         this$0.imageUrl = item.imageUrl;
-        Audioplayer_1579792421_54910a3e6c.access$5100(this$0);
+        Audioplayer_1579792421_54910a3e6c.applyTrack(this$0);
         this$0.isTrackChanged = true;
-        Audioplayer_1579792421_54910a3e6c.access$5500(this$0);
+        Audioplayer_1579792421_54910a3e6c.refreshPlaylist(this$0);
         this$0.showDialog(2);
     }
 }

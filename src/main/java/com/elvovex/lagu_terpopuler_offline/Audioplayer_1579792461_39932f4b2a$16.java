@@ -15,7 +15,7 @@ implements TrackResolver.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audioplayer_1579792461_39932f4b2a.access$3300(this.audioplayer, this.item, trackResult);
+        Audioplayer_1579792461_39932f4b2a.handleTrackResult(this.audioplayer, this.item, trackResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1579792461_39932f4b2a.access$5300(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.resetTrackInfo(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty rather than null. Title and
         // description always come from the item.
@@ -32,11 +32,11 @@ implements TrackInfoListener {
         }
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1579792461_39932f4b2a.access$5100(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.applyTrack(this.audioplayer);
         // Set before showDialog(2). Here access$5500 runs after the fields are filled, while in
         // the Runnable fallback it runs before.
         this.audioplayer.infoDialogRequested = true;
-        Audioplayer_1579792461_39932f4b2a.access$5500(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.refreshPlaylist(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

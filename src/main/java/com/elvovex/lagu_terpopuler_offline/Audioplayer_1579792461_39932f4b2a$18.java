@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1579792461_39932f4b2a.access$5300(this.audioplayer);
-        Audioplayer_1579792461_39932f4b2a.access$5500(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.resetTrackInfo(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.refreshPlaylist(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
         this.audioplayer.infoGenre = "";
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1579792461_39932f4b2a.access$5100(this.audioplayer);
+        Audioplayer_1579792461_39932f4b2a.applyTrack(this.audioplayer);
         this.audioplayer.infoDialogRequested = true;
         this.audioplayer.showDialog(2);
     }

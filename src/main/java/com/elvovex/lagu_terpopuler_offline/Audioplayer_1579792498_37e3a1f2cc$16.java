@@ -1,6 +1,6 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792498_37e3a1f2cc$16 implements TrackLookup.ResultCallback {
+final class Audioplayer_1579792498_37e3a1f2cc$16 implements TrackResolver.ResultCallback {
     final Audioplayer_1579792498_37e3a1f2cc activity;
     final AudioItem item;
 
