@@ -33,7 +33,7 @@ implements TrackInfoListener {
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
         Audioplayer_1579792461_39932f4b2a.applyTrack(this.audioplayer);
-        // Set before showDialog(2). Here access$5500 runs after the fields are filled, while in
+        // Set before showDialog(2). Here refreshPlaylist runs after the fields are filled, while in
         // the Runnable fallback it runs before.
         this.audioplayer.infoDialogRequested = true;
         Audioplayer_1579792461_39932f4b2a.refreshPlaylist(this.audioplayer);
