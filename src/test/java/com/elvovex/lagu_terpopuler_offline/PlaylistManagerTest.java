@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -14,7 +12,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -247,23 +244,11 @@ public class PlaylistManagerTest {
 
     /** Waits for the service's worker thread to send the broadcast, and takes it. */
     private Intent await(String broadcast) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().equals(service.prefix + "broadcast." + broadcast)) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("no " + broadcast + " broadcast; received " + received);
-        return null;
+        String action = service.prefix + "broadcast." + broadcast;
+        ScreenHost.await(() -> received.stream().anyMatch(intent -> intent.getAction().equals(action)));
+        Intent intent = received.stream().filter(i -> i.getAction().equals(action)).findFirst().get();
+        received.remove(intent);
+        return intent;
     }
 
     private void write(String name, String text) throws Exception {
