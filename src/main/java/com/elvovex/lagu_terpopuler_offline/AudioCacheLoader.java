@@ -10,8 +10,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads the app's private file FILENAME into a new cache, registers it under that name, and
- * broadcasts LOADED, FILE_NOT_FOUND or ERROR with FILENAME and the MERGE_AND_DELETE it was given.
+ * Reads the app's private file FILENAME into a new cache, merges over it a cache already registered
+ * under that name, registers the result under that name, and broadcasts LOADED, FILE_NOT_FOUND or
+ * ERROR with FILENAME and the MERGE_AND_DELETE it was given.
  */
 public class AudioCacheLoader extends IntentService
 	{
@@ -29,7 +30,9 @@ public class AudioCacheLoader extends IntentService
 		String action;
 		try
 			{
-			AudioCacheService.registerCache(fileName,AudioCacheMap.read(this,fileName));
+			AudioCacheMap map=AudioCacheMap.read(this,fileName);
+			map.merge(AudioCacheService.findCache(fileName));
+			AudioCacheService.registerCache(fileName,map);
 			action="com.example.lagu_terpopuler_offline.AudioCacheLoader.broadcast.LOADED";
 			}
 		catch(FileNotFoundException e)

@@ -440,12 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheHost
 		if(isPending(key))
 			return true;
 
-		// The foreground notification is started before any of the checks below, so it is shown
-		// whichever branch is taken.
-		NotificationCompat.Builder builder=getNotificationBuilder();
-		Notification downloadNotification=builder.setContentText("").build();
-		startForegroundNotification(downloadNotification);
-
 		if(cache!=null&&key!=null&&key.length()>0)
 			{
 			// Unless overwriting, an existing cached file is reported instead of downloaded.
@@ -485,6 +479,11 @@ public class AudioCacheService extends Service implements AudioCacheHost
 				ArrayList<String> mimeTypes=new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.example.lagu_terpopuler_offline.extra.UNACCEPTABLE_MIME_TYPES",mimeTypes);
+				// The foreground notification is started, and counted, only where a download starts,
+				// so a reply to this download takes the request back.
+				NotificationCompat.Builder builder=getNotificationBuilder();
+				Notification downloadNotification=builder.setContentText("").build();
+				startForegroundNotification(downloadNotification);
 				startService(intent);
 				addPendingDownload(key);
 				return true;
@@ -604,8 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheHost
 		AudioCacheMap newCache=findCache(fName);
 		if(newCache==null)
 			{
-			// No registered cache: create one and start loading it.
-			cache=new AudioCacheMap(defaultCacheSize(),deleteListener);
+			// No registered cache: the current one goes on under this name when merging, else a new
+			// one is created; either is registered and loaded into.
+			if(!mergeCurrent||cache==null)
+				cache=new AudioCacheMap(defaultCacheSize(),deleteListener);
 			cache.statusListener=statusListener;
 			registerCache(fName,cache);
 

@@ -54,6 +54,7 @@ public class AudioCacheDownloadTest
 		t.send(t.action("DOWNLOAD").putExtra(X+"extra.FROM_URI",key));
 		t.await(() -> t.got("ALREADY_IN_CACHE"));
 		assertNull(t.next());
+		assertTrue(shadowOf(t.client).isForegroundStopped());
 		}
 
 	@Test
@@ -63,6 +64,7 @@ public class AudioCacheDownloadTest
 		t.send(t.action("DOWNLOAD").putExtra(X+"extra.FROM_URI",t.base+"/song"));
 		assertNull(t.next());
 		assertFalse(t.client.isTracked(t.base+"/song"));
+		assertNull(shadowOf(t.client).getLastForegroundNotification());
 		}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +63,35 @@ public class AudioCacheStoreTest
 	public void selectLoadsSavedCacheMergingMeanwhileEntriesAndSavesOutgoing() throws Exception
 		{
 		writeCache("c5","old");
+		t.client.updateStatus("before",CacheItem.CacheState.QUEUED);
 		t.client.selectCache("c5");
 		t.client.updateStatus("meanwhile",CacheItem.CacheState.QUEUED);
 		t.await(() -> t.got("LOADED"));
 		assertTrue(t.client.isTracked("old"));
 		assertTrue(t.client.isTracked("meanwhile"));
+		assertTrue(t.client.isTracked("before"));
 
 		t.client.selectCache("c5b");
 		t.await(() -> t.got("SAVED"));
 		assertTrue(AudioCacheMap.read(t.app,"c5").isTracked("meanwhile"));
+
+		// Switched away before the load is done: the loader keeps what was registered meanwhile. On a
+		// device the loader, started before the saver, reads the file before the saver writes it.
+		writeCache("c5c","old");
+		t.client.selectCache("c5c");
+		t.client.updateStatus("x",CacheItem.CacheState.QUEUED);
+		t.client.selectCache("c5d");
+		Intent saveB=t.next(),loadC=t.next(),saveC=t.next();
+		t.app.startService(loadC);
+		t.await(() -> AudioCacheService.findCache("c5c").isTracked("old"));
+		t.app.startService(saveB);
+		t.app.startService(saveC);
+		t.received.clear();
+		t.await(() -> t.got("SAVED"));
+		assertTrue(AudioCacheMap.read(t.app,"c5c").isTracked("x"));
+		t.client.selectCache("c5c");
+		assertTrue(t.client.isTracked("old"));
+		assertTrue(t.client.isTracked("x"));
 		}
 
 	@Test
