@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheHost
 						Intent errorIntent=new Intent();
 						errorIntent.setAction("com.example.lagu_terpopuler_offline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.lagu_terpopuler_offline.extra.FILE",errorMessage);
+						errorIntent.putExtra("com.example.lagu_terpopuler_offline.extra.ERROR_MESSAGE",errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 						}
 					else
@@ -1227,6 +1227,8 @@ public class AudioCacheService extends Service implements AudioCacheHost
 							broadcastLoaded(loadFileName);
 							loadingFileName="";
 							}
+						else if(loadFileName.equals(loadingFileName))
+							loadingFileName="";
 						}
 					}
 				}

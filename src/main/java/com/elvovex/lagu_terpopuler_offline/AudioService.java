@@ -2,7 +2,7 @@ package com.elvovex.lagu_terpopuler_offline;
 
 /**
  * The player's side of a playlist. Nothing in the app plays yet, so it only keeps the playlist
- * last loaded, and lets go of it when that playlist is expanded into a new one.
+ * last loaded or expanded.
  */
 final class AudioService {
     static volatile Playlist playlist;
@@ -14,12 +14,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * Receives the playlist as it was before the expansion.
-     */
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -86,8 +86,8 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 			try {
 	            long curTimeMilliSecs = System.currentTimeMillis();
 	            loader.open(this, filename);
-	    		// If open was cancelled or failed, this returns null without setting a status, so
-	    		// the status stays LOADING.
+	    		// If open was cancelled, this returns null without setting a status, so the status
+	    		// stays LOADING; a failed read sets ERROR_LOADING.
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
 	    			long filetime = loader.timestamp;
 	                long ageMilliSecs = curTimeMilliSecs - filetime;
@@ -102,6 +102,8 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
 					playlist = loader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(playlist);
+	    		} else if (loader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,7 +333,7 @@ public class Audioplayer_1579792379_a441a8dca7_PlaylistManager extends IntentSer
     	        	}
     		        if (dstPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-    	           		AudioService.onPlaylistExpanded(srcPlaylist);
+    	           		AudioService.onPlaylistExpanded(dstPlaylist);
             			if (dstPlaylist != null) {
         	            	Intent broadcastIntent = new Intent();
         	            	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -43,8 +43,8 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. For cancelled
-     * and failed files the status is left as the caller set it (LOADING).
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. For a cancelled
+     * file the status is left as the caller set it (LOADING); a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -54,6 +54,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                 // The age is measured from when the request started, before open runs.
                 long now = System.currentTimeMillis();
                 this.playlistFile.open(this, fileName);
+                if (this.playlistFile.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return playlist;
                 long age = now - this.playlistFile.timestamp;
                 // A negative age, with the timestamp ahead of the clock, also counts as stale.
@@ -324,9 +325,9 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one, and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist, and is called before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

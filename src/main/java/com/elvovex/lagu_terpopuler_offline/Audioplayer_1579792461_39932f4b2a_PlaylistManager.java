@@ -127,8 +127,8 @@ extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else {
-                        // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the read reported failure.
+                        // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,7 +196,7 @@ extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -240,6 +240,7 @@ extends IntentService {
                 // Taken before the read so the read's duration does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.open(this, iFileName);
+                if (this.playlistLoader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return playlist;
                 // Example: now 100,000,000 and stored timestamp 20,000,000 give age 80,000,000.
                 // That is within the 86,400,000 default, so the playlist is FRESH. A timestamp

@@ -124,8 +124,8 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
                 loader.open(this, filename);
 
-                // On a cancelled or failed load, the status is left as the caller set it and null
-                // is returned.
+                // On a cancelled load, the status is left as the caller set it; a failed one sets
+                // ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // For example, with maxAge 86400000 and a timestamp 7200000 ms before now,
@@ -141,6 +141,8 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a
@@ -296,8 +298,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
                     } else if (playlist == null) {
 
-                        // The status extra carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader reported cancellation or failure.
+                        // The status extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -401,8 +402,8 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, not the original one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -25,6 +25,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * span count given at construction; each computation starts from it.
+     */
+    protected final int baseSpanCount;
+
+    /**
      * managed {@link RecyclerView}.
      */
     protected WeakReference<RecyclerView> recyclerViewRef =
@@ -36,6 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columnWidthDp) {
         super(context, columnWidthDp);
+        this.baseSpanCount = columnWidthDp;
     }
 
     /**
@@ -107,9 +113,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef =
                 new WeakReference<>(recyclerView);
-        // The result becomes the base for the next computation, so repeated attaches can only keep
-        // or raise the count.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Each attach starts from the count given at construction, so repeated attaches give the
+        // same count for the same width.
+        setSpanCount(computeSpanCount(this.baseSpanCount));
     }
 
     @Override
@@ -160,7 +166,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
         }
     }
 }

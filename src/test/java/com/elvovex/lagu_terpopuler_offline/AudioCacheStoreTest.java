@@ -3,6 +3,7 @@ package com.elvovex.lagu_terpopuler_offline;
 import static com.elvovex.lagu_terpopuler_offline.CacheTestSupport.X;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,17 @@ public class AudioCacheStoreTest
 		t.send(t.action("LOAD_CACHE").putExtra(X+"extra.FILENAME","none"));
 		t.await(() -> t.got("ERROR"));
 		assertFalse(t.got("LOADED"));
+		}
+
+	@Test
+	public void cacheLoadedWhileAnotherIsSelectedCanBeLoadedAgain() throws Exception
+		{
+		writeCache("c7","old");
+		Intent load=t.action("LOAD_CACHE").putExtra(X+"extra.FILENAME","c7");
+		t.send(load);
+		t.await(() -> t.received.contains(X+"AudioCacheLoader.broadcast.LOADED"));
+		t.send(load);
+		assertNotNull(t.next());
 		}
 
 	@Test

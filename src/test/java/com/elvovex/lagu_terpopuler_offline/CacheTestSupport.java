@@ -70,6 +70,7 @@ class CacheTestSupport
 		{
 		IntentFilter filter=new IntentFilter(X+"FileDownloader.broadcast.PROGRESS");
 		filter.addAction(X+"AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		filter.addAction(X+"AudioCacheLoader.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for(String action : new String[] {"DOWNLOADING","DOWNLOADED","ALREADY_IN_CACHE","DELETED","SAVED","LOADED","ERROR"})
 			filter.addAction(X+"AudioCache.broadcast."+action);

@@ -63,6 +63,18 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, spanCount(new RecyclerView(context), screenWidth * 6 / 5));
     }
 
+    @Test
+    public void attachingAgainStartsFromTheGivenCount() {
+        // Two screens wide, 4 columns come closest; a second attach must not start from them.
+        RecyclerView list = new RecyclerView(context);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
+        list.layout(0, 0, 2 * screenWidth, 100);
+        manager.onAttachedToWindow(list);
+        manager.onDetachedFromWindow(list, null);
+        manager.onAttachedToWindow(list);
+        assertEquals(4, manager.getSpanCount());
+    }
+
     private int spanCount(RecyclerView list, int width) {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
         list.layout(0, 0, width, 100);

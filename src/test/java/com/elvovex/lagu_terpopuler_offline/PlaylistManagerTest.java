@@ -171,11 +171,11 @@ public class PlaylistManagerTest {
         start(service.loadIntent.apply(context, ""));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(service.extra + "STATUS"));
 
-        // A file that isn't a playlist fails the read, which leaves the status at LOADING.
+        // A file that isn't a playlist fails the read, and the load ends in ERROR_LOADING.
         write("bad", "not a playlist");
         start(service.loadIntent.apply(context, "bad"));
-        assertEquals("LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(service.extra + "STATUS"));
-        assertTrue(service.loading.test(context));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(service.extra + "STATUS"));
+        assertFalse(service.loading.test(context));
         assertFalse(service.saving.test(context));
         assertNull(service.current.get());
     }
@@ -205,7 +205,7 @@ public class PlaylistManagerTest {
             assertEquals(files[i], expanded.tracks.get(i).source);
             assertEquals(titles[i], expanded.tracks.get(i).title);
         }
-        assertNull(AudioService.playlist);
+        assertTrue(AudioService.playlist == expanded);
 
         await("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, service.status.apply(context));
