@@ -24,7 +24,7 @@ import java.util.function.Supplier;
 /**
  * What the three audio-player screens share: a grid of their playlist's tracks, loaded through
  * the screen's playlist service (expanded from the screen's arrays and saved when there is no
- * saved file yet), and a track's info, shown in dialog 2 after dialog 3's progress.
+ * saved file yet), and a track's info, shown in the track-info dialog after the progress one.
  */
 abstract class AudioplayerScreen extends Activity {
     static final int DIALOG_TRACK_INFO = 2;
@@ -45,7 +45,7 @@ abstract class AudioplayerScreen extends Activity {
     final Supplier<Playlist> currentPlaylist;
     private final Consumer<Playlist> setCurrentPlaylist;
 
-    /** Dialog 2's text, made by the screen's applyTrack. */
+    /** The track-info dialog's text, made by the screen's applyTrack. */
     String trackInfoText = "";
     RecyclerView grid;
 
@@ -84,7 +84,7 @@ abstract class AudioplayerScreen extends Activity {
     /** The screen's $16, which hands the resolved track to its handleTrackResult. */
     abstract TrackResolver.ResultCallback resultCallback(AudioItem item);
 
-    /** The screen's ready flag: dialog 2 shows its text only once it is set. */
+    /** The screen's ready flag: the track-info dialog shows its text only once it is set. */
     abstract boolean isTrackInfoReady();
 
     @Override

@@ -4,27 +4,26 @@ final class Audioplayer_1579792421_54910a3e6c$16 implements TrackResolver.Result
 {
 
     final AudioItem item;
-    final Audioplayer_1579792421_54910a3e6c this$0;
+    final Audioplayer_1579792421_54910a3e6c activity;
 
-    Audioplayer_1579792421_54910a3e6c$16(Audioplayer_1579792421_54910a3e6c audioplayer_1579792421_54910a3e6c,
-            AudioItem item)
+    Audioplayer_1579792421_54910a3e6c$16(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
-        this$0 = audioplayer_1579792421_54910a3e6c;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult trackResult)
     {
-        Audioplayer_1579792421_54910a3e6c.handleTrackResult(this$0, item, trackresult);
+        Audioplayer_1579792421_54910a3e6c.handleTrackResult(activity, item, trackResult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only error codes -3 and -1 record the message. Other codes are ignored and leave
-        // errorMessage unchanged.
-        if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+        // Only ERROR_NO_SOURCE and ERROR_FILE_NOT_FOUND record the message. Other codes are
+        // ignored and leave errorMessage unchanged.
+        if (code == TrackResolver.ERROR_NO_SOURCE || code == TrackResolver.ERROR_FILE_NOT_FOUND)
+            activity.errorMessage = message;
     }
 }

@@ -4,43 +4,42 @@ final class Audioplayer_1579792421_54910a3e6c$17 implements TrackInfoListener
 {
 
     final AudioItem item;
-    final Audioplayer_1579792421_54910a3e6c this$0;
+    final Audioplayer_1579792421_54910a3e6c activity;
 
-    Audioplayer_1579792421_54910a3e6c$17(Audioplayer_1579792421_54910a3e6c audioplayer_1579792421_54910a3e6c,
-            AudioItem item)
+    Audioplayer_1579792421_54910a3e6c$17(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
-        this$0 = audioplayer_1579792421_54910a3e6c;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before the fields change, and dialog 2 is shown only after they are
-        // all set.
-        this$0.removeDialog(3);
-        Audioplayer_1579792421_54910a3e6c.resetTrackInfo(this$0);
-        this$0.trackId = item.trackId;
+        // The progress dialog is removed before the fields change, and the track-info dialog is
+        // shown only after they are all set.
+        activity.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
+        Audioplayer_1579792421_54910a3e6c.resetTrackInfo(activity);
+        activity.trackId = item.trackId;
         // Null track info clears title, artist and album to empty strings instead of leaving the
         // previous track's values.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.title = trackinfo.title;
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
+            activity.title = trackInfo.title;
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
         } else
         {
-            this$0.title = "";
-            this$0.artist = "";
-            this$0.album = "";
+            activity.title = "";
+            activity.artist = "";
+            activity.album = "";
         }
         // The album ID is always cleared, and the image comes from the item rather than the track
         // info.
-        this$0.albumId = "";
-        this$0.imageUrl = item.imageUrl;
-        Audioplayer_1579792421_54910a3e6c.applyTrack(this$0);
-        this$0.isTrackChanged = true;
-        Audioplayer_1579792421_54910a3e6c.refreshPlaylist(this$0);
-        this$0.showDialog(2);
+        activity.albumId = "";
+        activity.imageUrl = item.imageUrl;
+        Audioplayer_1579792421_54910a3e6c.applyTrack(activity);
+        activity.isTrackChanged = true;
+        Audioplayer_1579792421_54910a3e6c.refreshPlaylist(activity);
+        activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

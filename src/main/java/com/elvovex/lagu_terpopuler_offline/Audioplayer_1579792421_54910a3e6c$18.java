@@ -4,14 +4,13 @@ final class Audioplayer_1579792421_54910a3e6c$18
     implements Runnable
 {
 
-    final Audioplayer_1579792421_54910a3e6c this$0;
-    final AudioItem val$item;
+    final Audioplayer_1579792421_54910a3e6c activity;
+    final AudioItem item;
 
-    Audioplayer_1579792421_54910a3e6c$18(Audioplayer_1579792421_54910a3e6c audioplayer_1579792421_54910a3e6c,
-            AudioItem item)
+    Audioplayer_1579792421_54910a3e6c$18(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
-        this$0 = audioplayer_1579792421_54910a3e6c;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,17 +18,17 @@ final class Audioplayer_1579792421_54910a3e6c$18
     {
         // This fallback takes the item's ID and image with empty title, artist, album and album
         // ID, the same as null track info.
-        this$0.removeDialog(3);
-        Audioplayer_1579792421_54910a3e6c.resetTrackInfo(this$0);
-        Audioplayer_1579792421_54910a3e6c.refreshPlaylist(this$0);
-        this$0.trackId = val$item.trackId;
-        this$0.title = "";
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.albumId = "";
-        this$0.imageUrl = val$item.imageUrl;
-        Audioplayer_1579792421_54910a3e6c.applyTrack(this$0);
-        this$0.isTrackChanged = true;
-        this$0.showDialog(2);
+        activity.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
+        Audioplayer_1579792421_54910a3e6c.resetTrackInfo(activity);
+        Audioplayer_1579792421_54910a3e6c.refreshPlaylist(activity);
+        activity.trackId = item.trackId;
+        activity.title = "";
+        activity.artist = "";
+        activity.album = "";
+        activity.albumId = "";
+        activity.imageUrl = item.imageUrl;
+        Audioplayer_1579792421_54910a3e6c.applyTrack(activity);
+        activity.isTrackChanged = true;
+        activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

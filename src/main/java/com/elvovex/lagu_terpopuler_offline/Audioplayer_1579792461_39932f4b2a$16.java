@@ -20,9 +20,9 @@ implements TrackResolver.ResultCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep their message in lastErrorMessage. Any other error is ignored
-        // here.
-        if (code == -3 || code == -1) {
+        // Only ERROR_NO_SOURCE and ERROR_FILE_NOT_FOUND keep their message in lastErrorMessage.
+        // Any other error is ignored here.
+        if (code == TrackResolver.ERROR_NO_SOURCE || code == TrackResolver.ERROR_FILE_NOT_FOUND) {
             this.audioplayer.lastErrorMessage = message;
         }
     }

@@ -1,8 +1,8 @@
 package com.elvovex.lagu_terpopuler_offline;
 
 /**
- * Fills the info fields for item from the fetched track info, then shows dialog 2 in place of
- * dialog 3.
+ * Fills the info fields for item from the fetched track info, then shows the track-info dialog in
+ * place of the progress dialog.
  */
 final class Audioplayer_1579792461_39932f4b2a$17
 implements TrackInfoListener {
@@ -16,7 +16,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
         Audioplayer_1579792461_39932f4b2a.resetTrackInfo(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty rather than null. Title and
@@ -33,10 +33,10 @@ implements TrackInfoListener {
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
         Audioplayer_1579792461_39932f4b2a.applyTrack(this.audioplayer);
-        // Set before showDialog(2). Here refreshPlaylist runs after the fields are filled, while in
-        // the Runnable fallback it runs before.
+        // Set before the track-info dialog is shown. Here refreshPlaylist runs after the fields are
+        // filled, while in the Runnable fallback it runs before.
         this.audioplayer.infoDialogRequested = true;
         Audioplayer_1579792461_39932f4b2a.refreshPlaylist(this.audioplayer);
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

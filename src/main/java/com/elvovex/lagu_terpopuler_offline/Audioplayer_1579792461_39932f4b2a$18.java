@@ -16,7 +16,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
         Audioplayer_1579792461_39932f4b2a.resetTrackInfo(this.audioplayer);
         Audioplayer_1579792461_39932f4b2a.refreshPlaylist(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.audioplayer.infoDescription = this.item.description;
         Audioplayer_1579792461_39932f4b2a.applyTrack(this.audioplayer);
         this.audioplayer.infoDialogRequested = true;
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

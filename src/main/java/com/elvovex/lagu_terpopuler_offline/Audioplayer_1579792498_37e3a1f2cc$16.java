@@ -5,7 +5,6 @@ final class Audioplayer_1579792498_37e3a1f2cc$16 implements TrackResolver.Result
     final AudioItem item;
 
     Audioplayer_1579792498_37e3a1f2cc$16(final Audioplayer_1579792498_37e3a1f2cc activity, final AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }
@@ -17,9 +16,10 @@ final class Audioplayer_1579792498_37e3a1f2cc$16 implements TrackResolver.Result
     }
 
     @Override
-    public final void onError(final String message, final int n) {
-        // Only codes -3 and -1 keep the message on the activity. Other error codes are ignored.
-        if (n == -3 || n == -1) {
+    public final void onError(final String message, final int code) {
+        // Only ERROR_NO_SOURCE and ERROR_FILE_NOT_FOUND keep the message on the activity. Other
+        // error codes are ignored.
+        if (code == TrackResolver.ERROR_NO_SOURCE || code == TrackResolver.ERROR_FILE_NOT_FOUND) {
             this.activity.errorMessage = message;
         }
     }

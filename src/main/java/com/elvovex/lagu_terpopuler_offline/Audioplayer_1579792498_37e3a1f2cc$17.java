@@ -2,18 +2,17 @@ package com.elvovex.lagu_terpopuler_offline;
 
 final class Audioplayer_1579792498_37e3a1f2cc$17
 implements TrackInfoListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audioplayer_1579792498_37e3a1f2cc activity;
+    final AudioItem item;
+    final Audioplayer_1579792498_37e3a1f2cc activity;
 
     Audioplayer_1579792498_37e3a1f2cc$17(Audioplayer_1579792498_37e3a1f2cc activity, AudioItem audioItem) {
-        super();
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
         // Reset first so no field from a previously shown track survives.
         Audioplayer_1579792498_37e3a1f2cc.resetTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -29,9 +28,9 @@ implements TrackInfoListener {
         this.activity.infoComment = "";
         this.activity.infoSource = this.item.source;
         Audioplayer_1579792498_37e3a1f2cc.applyTrack(this.activity);
-        // Marked ready before the refresh and showDialog(2), so both see complete info.
+        // Marked ready before the refresh and the track-info dialog, so both see complete info.
         this.activity.trackInfoReady = true;
         Audioplayer_1579792498_37e3a1f2cc.refreshPlaylist(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

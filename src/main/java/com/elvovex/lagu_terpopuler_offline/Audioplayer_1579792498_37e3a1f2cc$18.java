@@ -2,11 +2,10 @@ package com.elvovex.lagu_terpopuler_offline;
 
 final class Audioplayer_1579792498_37e3a1f2cc$18
 implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audioplayer_1579792498_37e3a1f2cc activity;
+    final AudioItem item;
+    final Audioplayer_1579792498_37e3a1f2cc activity;
 
     Audioplayer_1579792498_37e3a1f2cc$18(Audioplayer_1579792498_37e3a1f2cc activity, AudioItem audioItem) {
-        super();
         this.activity = activity;
         this.item = audioItem;
     }
@@ -15,7 +14,7 @@ implements Runnable {
     public final void run() {
         // Fallback when no info is available. It fills only title and source and leaves the other
         // fields empty.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
         Audioplayer_1579792498_37e3a1f2cc.resetTrackInfo(this.activity);
         Audioplayer_1579792498_37e3a1f2cc.refreshPlaylist(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -25,8 +24,8 @@ implements Runnable {
         this.activity.infoComment = "";
         this.activity.infoSource = this.item.source;
         Audioplayer_1579792498_37e3a1f2cc.applyTrack(this.activity);
-        // Marked ready before showDialog(2), so the dialog sees filled fields.
+        // Marked ready before the track-info dialog is shown, so the dialog sees filled fields.
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1579792498_37e3a1f2cc$19
 implements Runnable {
-    final /* synthetic */ Audioplayer_1579792498_37e3a1f2cc activity;
+    final Audioplayer_1579792498_37e3a1f2cc activity;
 
     Audioplayer_1579792498_37e3a1f2cc$19(Audioplayer_1579792498_37e3a1f2cc activity) {
-        super();
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioplayerScreen.DIALOG_PROGRESS);
+        // The progress dialog is removed before the toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
