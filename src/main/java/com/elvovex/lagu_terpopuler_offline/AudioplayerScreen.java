@@ -81,7 +81,7 @@ abstract class AudioplayerScreen extends Activity {
         this.setCurrentPlaylist = setCurrentPlaylist;
     }
 
-    /** The screen's $16, which hands the resolved track to its handleTrackResult. */
+    /** The screen's TrackResultCallback, which hands the resolved track to its handleTrackResult. */
     abstract TrackResolver.ResultCallback resultCallback(AudioItem item);
 
     /** The screen's ready flag: the track-info dialog shows its text only once it is set. */

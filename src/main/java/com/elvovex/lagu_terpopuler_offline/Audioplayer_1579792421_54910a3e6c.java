@@ -26,7 +26,7 @@ public class Audioplayer_1579792421_54910a3e6c extends AudioplayerScreen {
 
     @Override
     TrackResolver.ResultCallback resultCallback(AudioItem item) {
-        return new Audioplayer_1579792421_54910a3e6c$16(this, item);
+        return new Audioplayer_1579792421_54910a3e6c_TrackResultCallback(this, item);
     }
 
     @Override
@@ -36,9 +36,10 @@ public class Audioplayer_1579792421_54910a3e6c extends AudioplayerScreen {
 
     static void handleTrackResult(Audioplayer_1579792421_54910a3e6c screen, AudioItem item,
                                   TrackResult result) {
-        screen.showTrackResult(result, new Audioplayer_1579792421_54910a3e6c$17(screen, item),
-                new Audioplayer_1579792421_54910a3e6c$18(screen, item),
-                new Audioplayer_1579792421_54910a3e6c$19(screen));
+        screen.showTrackResult(result,
+                new Audioplayer_1579792421_54910a3e6c_TrackInfoCallback(screen, item),
+                new Audioplayer_1579792421_54910a3e6c_ItemInfoFallback(screen, item),
+                new Audioplayer_1579792421_54910a3e6c_TrackInfoError(screen));
     }
 
     static void resetTrackInfo(Audioplayer_1579792421_54910a3e6c screen) {

@@ -26,7 +26,7 @@ public class Audioplayer_1579792461_39932f4b2a extends AudioplayerScreen {
 
     @Override
     TrackResolver.ResultCallback resultCallback(AudioItem item) {
-        return new Audioplayer_1579792461_39932f4b2a$16(this, item);
+        return new Audioplayer_1579792461_39932f4b2a_TrackResultCallback(this, item);
     }
 
     @Override
@@ -36,9 +36,10 @@ public class Audioplayer_1579792461_39932f4b2a extends AudioplayerScreen {
 
     static void handleTrackResult(Audioplayer_1579792461_39932f4b2a screen, AudioItem item,
                                   TrackResult result) {
-        screen.showTrackResult(result, new Audioplayer_1579792461_39932f4b2a$17(screen, item),
-                new Audioplayer_1579792461_39932f4b2a$18(screen, item),
-                new Audioplayer_1579792461_39932f4b2a$19(screen));
+        screen.showTrackResult(result,
+                new Audioplayer_1579792461_39932f4b2a_TrackInfoCallback(screen, item),
+                new Audioplayer_1579792461_39932f4b2a_ItemInfoFallback(screen, item),
+                new Audioplayer_1579792461_39932f4b2a_TrackInfoError(screen));
     }
 
     static void resetTrackInfo(Audioplayer_1579792461_39932f4b2a screen) {

@@ -26,7 +26,7 @@ public class Audioplayer_1579792498_37e3a1f2cc extends AudioplayerScreen {
 
     @Override
     TrackResolver.ResultCallback resultCallback(AudioItem item) {
-        return new Audioplayer_1579792498_37e3a1f2cc$16(this, item);
+        return new Audioplayer_1579792498_37e3a1f2cc_TrackResultCallback(this, item);
     }
 
     @Override
@@ -36,9 +36,10 @@ public class Audioplayer_1579792498_37e3a1f2cc extends AudioplayerScreen {
 
     static void handleTrackResult(Audioplayer_1579792498_37e3a1f2cc screen, AudioItem item,
                                   TrackResult result) {
-        screen.showTrackResult(result, new Audioplayer_1579792498_37e3a1f2cc$17(screen, item),
-                new Audioplayer_1579792498_37e3a1f2cc$18(screen, item),
-                new Audioplayer_1579792498_37e3a1f2cc$19(screen));
+        screen.showTrackResult(result,
+                new Audioplayer_1579792498_37e3a1f2cc_TrackInfoCallback(screen, item),
+                new Audioplayer_1579792498_37e3a1f2cc_ItemInfoFallback(screen, item),
+                new Audioplayer_1579792498_37e3a1f2cc_TrackInfoError(screen));
     }
 
     static void resetTrackInfo(Audioplayer_1579792498_37e3a1f2cc screen) {

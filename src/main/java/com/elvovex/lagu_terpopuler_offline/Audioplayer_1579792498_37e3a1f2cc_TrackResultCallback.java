@@ -1,10 +1,10 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792498_37e3a1f2cc$16 implements TrackResolver.ResultCallback {
+final class Audioplayer_1579792498_37e3a1f2cc_TrackResultCallback implements TrackResolver.ResultCallback {
     final Audioplayer_1579792498_37e3a1f2cc activity;
     final AudioItem item;
 
-    Audioplayer_1579792498_37e3a1f2cc$16(final Audioplayer_1579792498_37e3a1f2cc activity, final AudioItem item) {
+    Audioplayer_1579792498_37e3a1f2cc_TrackResultCallback(final Audioplayer_1579792498_37e3a1f2cc activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

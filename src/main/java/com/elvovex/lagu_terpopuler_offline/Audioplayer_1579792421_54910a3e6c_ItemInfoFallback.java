@@ -1,13 +1,13 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792421_54910a3e6c$18
+final class Audioplayer_1579792421_54910a3e6c_ItemInfoFallback
     implements Runnable
 {
 
     final Audioplayer_1579792421_54910a3e6c activity;
     final AudioItem item;
 
-    Audioplayer_1579792421_54910a3e6c$18(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
+    Audioplayer_1579792421_54910a3e6c_ItemInfoFallback(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

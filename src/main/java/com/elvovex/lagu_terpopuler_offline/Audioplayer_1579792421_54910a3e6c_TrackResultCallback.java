@@ -1,12 +1,12 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792421_54910a3e6c$16 implements TrackResolver.ResultCallback
+final class Audioplayer_1579792421_54910a3e6c_TrackResultCallback implements TrackResolver.ResultCallback
 {
 
     final AudioItem item;
     final Audioplayer_1579792421_54910a3e6c activity;
 
-    Audioplayer_1579792421_54910a3e6c$16(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
+    Audioplayer_1579792421_54910a3e6c_TrackResultCallback(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -4,12 +4,12 @@ package com.elvovex.lagu_terpopuler_offline;
  * Shows the info dialog with only the item's title and description, the same fields the listener
  * path sets when track info is null.
  */
-final class Audioplayer_1579792461_39932f4b2a$18
+final class Audioplayer_1579792461_39932f4b2a_ItemInfoFallback
 implements Runnable {
     final Audioplayer_1579792461_39932f4b2a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1579792461_39932f4b2a$18(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
+    Audioplayer_1579792461_39932f4b2a_ItemInfoFallback(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
         this.audioplayer = activity;
         this.item = audioItem;
     }

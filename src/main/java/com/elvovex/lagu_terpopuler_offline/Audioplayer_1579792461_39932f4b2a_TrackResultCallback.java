@@ -3,12 +3,12 @@ package com.elvovex.lagu_terpopuler_offline;
 /**
  * Passes the result on together with the item it was requested for.
  */
-final class Audioplayer_1579792461_39932f4b2a$16
+final class Audioplayer_1579792461_39932f4b2a_TrackResultCallback
 implements TrackResolver.ResultCallback {
     final Audioplayer_1579792461_39932f4b2a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1579792461_39932f4b2a$16(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
+    Audioplayer_1579792461_39932f4b2a_TrackResultCallback(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
         this.audioplayer = activity;
         this.item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.elvovex.lagu_terpopuler_offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1579792498_37e3a1f2cc$19
+final class Audioplayer_1579792498_37e3a1f2cc_TrackInfoError
 implements Runnable {
     final Audioplayer_1579792498_37e3a1f2cc activity;
 
-    Audioplayer_1579792498_37e3a1f2cc$19(Audioplayer_1579792498_37e3a1f2cc activity) {
+    Audioplayer_1579792498_37e3a1f2cc_TrackInfoError(Audioplayer_1579792498_37e3a1f2cc activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792498_37e3a1f2cc$17
+final class Audioplayer_1579792498_37e3a1f2cc_TrackInfoCallback
 implements TrackInfoListener {
     final AudioItem item;
     final Audioplayer_1579792498_37e3a1f2cc activity;
 
-    Audioplayer_1579792498_37e3a1f2cc$17(Audioplayer_1579792498_37e3a1f2cc activity, AudioItem audioItem) {
+    Audioplayer_1579792498_37e3a1f2cc_TrackInfoCallback(Audioplayer_1579792498_37e3a1f2cc activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.elvovex.lagu_terpopuler_offline;
 
-final class Audioplayer_1579792421_54910a3e6c$17 implements TrackInfoListener
+final class Audioplayer_1579792421_54910a3e6c_TrackInfoCallback implements TrackInfoListener
 {
 
     final AudioItem item;
     final Audioplayer_1579792421_54910a3e6c activity;
 
-    Audioplayer_1579792421_54910a3e6c$17(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
+    Audioplayer_1579792421_54910a3e6c_TrackInfoCallback(Audioplayer_1579792421_54910a3e6c activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

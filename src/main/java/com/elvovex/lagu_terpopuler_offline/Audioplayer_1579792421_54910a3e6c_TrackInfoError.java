@@ -2,13 +2,13 @@ package com.elvovex.lagu_terpopuler_offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1579792421_54910a3e6c$19
+final class Audioplayer_1579792421_54910a3e6c_TrackInfoError
     implements Runnable
 {
 
     final Audioplayer_1579792421_54910a3e6c activity;
 
-    Audioplayer_1579792421_54910a3e6c$19(Audioplayer_1579792421_54910a3e6c activity)
+    Audioplayer_1579792421_54910a3e6c_TrackInfoError(Audioplayer_1579792421_54910a3e6c activity)
     {
         this.activity = activity;
     }

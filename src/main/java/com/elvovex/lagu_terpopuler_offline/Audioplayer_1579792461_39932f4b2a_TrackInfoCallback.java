@@ -4,12 +4,12 @@ package com.elvovex.lagu_terpopuler_offline;
  * Fills the info fields for item from the fetched track info, then shows the track-info dialog in
  * place of the progress dialog.
  */
-final class Audioplayer_1579792461_39932f4b2a$17
+final class Audioplayer_1579792461_39932f4b2a_TrackInfoCallback
 implements TrackInfoListener {
     final Audioplayer_1579792461_39932f4b2a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1579792461_39932f4b2a$17(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
+    Audioplayer_1579792461_39932f4b2a_TrackInfoCallback(Audioplayer_1579792461_39932f4b2a activity, AudioItem audioItem) {
         this.audioplayer = activity;
         this.item = audioItem;
     }

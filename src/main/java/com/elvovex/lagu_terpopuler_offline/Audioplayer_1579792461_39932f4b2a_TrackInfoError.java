@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a toast instead of the info dialog.
  */
-final class Audioplayer_1579792461_39932f4b2a$19
+final class Audioplayer_1579792461_39932f4b2a_TrackInfoError
 implements Runnable {
     final Audioplayer_1579792461_39932f4b2a audioplayer;
 
-    Audioplayer_1579792461_39932f4b2a$19(Audioplayer_1579792461_39932f4b2a activity) {
+    Audioplayer_1579792461_39932f4b2a_TrackInfoError(Audioplayer_1579792461_39932f4b2a activity) {
         this.audioplayer = activity;
     }
 
