@@ -814,7 +814,6 @@ public class AudioCacheService extends Service implements AudioCacheHost
 		{
 		if(hasPendingChanges())
 			{
-			long time=System.currentTimeMillis();
 			saveCacheFor(currentFileName);
 			}
 		}

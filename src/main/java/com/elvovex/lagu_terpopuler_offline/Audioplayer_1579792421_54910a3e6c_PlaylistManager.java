@@ -117,7 +117,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -145,7 +145,7 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -291,7 +291,6 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                     int trackTypesResId = intent.getIntExtra("com.elvovex.lagu_terpopuler_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.elvovex.lagu_terpopuler_offline.PlaylistManager.extra.FILENAME");
                     Playlist playlist = null;
-                    boolean saveRequested = false;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylist.id);
@@ -307,12 +306,11 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.category = sourcePlaylist.category;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.description = sourcePlaylist.description;
+                                this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                this.playlistExpander.author = sourcePlaylist.author;
+                                this.playlistExpander.category = sourcePlaylist.category;
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,12 +332,11 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.elvovex.lagu_terpopuler_offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
-                        boolean saveAfterExpanding = saveRequested;
+                        boolean saveAfterExpanding = false;
                         // Saves only when SAVE_AFTER_EXPANDING is true and the file name is not
                         // empty. A null name passes this check and then ends as ERROR_SAVING in
                         // savePlaylist. The expansion stays EXPANDED either way.
                         if (!"".equals(fileName)) {
-                            saveAfterExpanding = saveRequested;
                             if (intent.getBooleanExtra("com.elvovex.lagu_terpopuler_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                                 saveAfterExpanding = true;
                             }
@@ -364,7 +361,6 @@ public class Audioplayer_1579792421_54910a3e6c_PlaylistManager
                 return;
             }
             // cancel requests are handled in onStartCommand
-            "com.elvovex.lagu_terpopuler_offline.Audioplayer_1579792421_54910a3e6c.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 

@@ -98,8 +98,8 @@ extends IntentService {
     protected void onHandleIntent(Intent iIntent) {
         String fileName;
         if (iIntent != null) {
-            String string2 = iIntent.getAction();
-            if (ACTION_LOAD.equals(string2)) {
+            String action = iIntent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 fileName = iIntent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86,400,000 ms, which is 24 hours. It applies only when the extra
@@ -115,7 +115,6 @@ extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist == null) return;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,7 +143,7 @@ extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 }
-            } else if (ACTION_EXPAND.equals(string2)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = sharedPlaylist;
                 if (playlist == null) {
@@ -170,16 +169,15 @@ extends IntentService {
                     return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
-                    Resources resources2 = resources;
                     if (resources != null) {
                         // The expander takes the loaded playlist's id and name. Its other metadata
                         // is copied across before the tracks from the four arrays are added.
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            String[] fileNames = resources2.getStringArray(filesResId);
-                            String[] titles = resources2.getStringArray(titlesResId);
-                            String[] descriptions = resources2.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources2.getStringArray(trackTypesResId);
+                            String[] fileNames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.description = playlist.description;
                             this.playlistExpander.category = playlist.category;
                             this.playlistExpander.author = playlist.author;
@@ -220,7 +218,7 @@ extends IntentService {
                     return;
                 }
             }
-            if (ACTION_SAVE.equals(string2)) {
+            if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Writes whatever sharedPlaylist holds now. If nothing was loaded or expanded,
                 // this ends in ERROR_SAVING.
@@ -228,7 +226,7 @@ extends IntentService {
                 return;
             }
             // Cancellation is handled in onStartCommand.
-            if (ACTION_CANCEL.equals(string2)) return;
+            if (ACTION_CANCEL.equals(action)) return;
         }
     }
 
@@ -325,7 +323,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper iContextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = iContextWrapper.getSharedPreferences(Audioplayer_1579792461_39932f4b2a_PlaylistManager.PREFS_STATUS, 0);
+        SharedPreferences preferences = iContextWrapper.getSharedPreferences(Audioplayer_1579792461_39932f4b2a_PlaylistManager.PREFS_STATUS, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             // Stored values are enum names. Renaming a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException for a value saved earlier.
@@ -344,7 +342,7 @@ extends IntentService {
     }
 
     private void saveStatus(String iPref, PlaylistStatus iStatus) {
-        SharedPreferences preferences = this.getSharedPreferences(PREFS_STATUS, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS_STATUS, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

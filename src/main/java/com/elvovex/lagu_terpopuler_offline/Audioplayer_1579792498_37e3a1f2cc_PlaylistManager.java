@@ -164,7 +164,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PREFS_PLAYLIST_STATUS)) {
@@ -499,7 +499,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
