@@ -311,7 +311,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction((ACTION_PLAYLIST_LOADED));
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The playlist is stored before broadcasting so that receivers calling
@@ -407,7 +407,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction((ACTION_PLAYLIST_EXPANDED));
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(playlist);
@@ -470,7 +470,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction((ACTION_PLAYLIST_SAVED));
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -484,7 +484,7 @@ public class Audioplayer_1579792498_37e3a1f2cc_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction((ACTION_ERROR));
+        broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
